@@ -1,0 +1,10 @@
+// Stand-in for the store's billing helper: the answers to one kind of request.
+package ir.tgbs.iranapps.billing.helper.interfaces;
+
+import ir.tgbs.iranapps.billing.helper.model.PurchaseItem;
+import ir.tgbs.iranapps.billing.helper.util.InAppError;
+
+public interface BuyProductListener {
+	void onBuyProductSucceed(PurchaseItem purchaseItem);
+	void onBuyProductFailed(InAppError inAppError);
+}
