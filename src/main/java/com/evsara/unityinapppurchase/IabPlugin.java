@@ -161,7 +161,11 @@ public class IabPlugin implements InAppHelper.InAppHelperListener, ConsumeListen
 			}
 			
 			// Connection success or failure is reported asynchronously to
-			// CALLBACK_IAB_SERVICE_CONNECTION.
+			// CALLBACK_IAB_SERVICE_CONNECTION. A helper left from an earlier setup that never
+			// connected, or lost its connection, is released first.
+			if (helper != null) {
+				helper.onActivityDestroy();
+			}
 			helper = new InAppHelper(instance.gamesActivity, appStore, this);
 
 			return PREMATURE_RETURN_OK;
@@ -180,9 +184,9 @@ public class IabPlugin implements InAppHelper.InAppHelperListener, ConsumeListen
     }
     
     public void dispose() {
-    	// Does nothing unless the plugin is active, so it cannot release a helper whose connection
-    	// never succeeded.
-    	if (isActive()) {
+    	// Also runs while inactive when a helper is held, so a helper whose connection failed or
+    	// was lost is released.
+    	if (isActive() || helper != null) {
 	    	setInactive();
 	    	
 			try {

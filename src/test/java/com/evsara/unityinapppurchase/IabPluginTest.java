@@ -46,7 +46,8 @@ public class IabPluginTest {
 
 	@Before
 	public void setUp() {
-		// The plug-in's static instance outlives a test; dispose clears it only while active.
+		// The plug-in's static instance outlives a test; dispose clears it only while active or
+		// holding a helper.
 		IabPlugin.getInstance().onConnectedToIABService();
 		IabPlugin.getInstance().dispose();
 		game = GameExample.startGame();
@@ -79,7 +80,10 @@ public class IabPluginTest {
 	public void setupConnectsKnownStoresOnce() {
 		assertEquals(IabPlugin.PREMATURE_RETURN_APP_STORE_CODE_ERROR, plugin.setupInAppBilling(6));
 		assertFalse(plugin.isConnectedToService());
+		// A second setup before the first connects releases the first helper: one answer comes.
+		assertEquals(IabPlugin.PREMATURE_RETURN_OK, plugin.setupInAppBilling(IabPlugin.IABPC_CAFE));
 		connect(IabPlugin.IABPC_MYKET);
+		assertEquals(1, ShadowLog.getLogsForTag("Unity").size());
 		assertEquals("{\"appStoreCode\":3,\"status\":\"SUCCESS\"}", unity(IabPlugin.CALLBACK_IAB_SERVICE_CONNECTION));
 		assertTrue(plugin.isBillingSupported());
 		assertTrue(plugin.isConnectedToService());
@@ -95,6 +99,11 @@ public class IabPluginTest {
 		plugin.onCantConnectToIABService(InAppError.LOCAL_CANT_CONNECT_TO_IAB_SERVICE);
 		assertTrue(unity(IabPlugin.CALLBACK_IAB_SERVICE_CONNECTION).contains("\"error\":\"LOCAL_CANT_CONNECT_TO_IAB_SERVICE\""));
 		assertEquals(IabPlugin.PREMATURE_RETURN_OK, plugin.setupInAppBilling(IabPlugin.IABPC_IRANAPPS));
+		// Dispose still releases the helper of a connection that has not succeeded.
+		plugin.dispose();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(plugin.isActive());
+		assertNotSame(plugin, IabPlugin.getInstance());
 	}
 
 	@Test

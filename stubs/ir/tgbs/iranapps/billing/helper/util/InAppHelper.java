@@ -75,6 +75,8 @@ public class InAppHelper {
 	}
 
 	public void onActivityDestroy() {
+		// Released like an unbound service: nothing more is answered.
 		connected = false;
+		handler.removeCallbacksAndMessages(null);
 	}
 }
