@@ -474,7 +474,7 @@ public class IabPlugin implements InAppHelper.InAppHelperListener, ConsumeListen
 
 	@Override
 	public void onConsumeFailed(InAppError inAppError) {
-		UnityPlayer.UnitySendMessage(GAME_OBJECT, CALLBACK_CONSUME_STATUS, getGson().toJson(IabConsumeResult.createCreateFailed(getAppStoreCode(), inAppError)));
+		UnityPlayer.UnitySendMessage(GAME_OBJECT, CALLBACK_CONSUME_STATUS, getGson().toJson(IabConsumeResult.createFailed(getAppStoreCode(), inAppError)));
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class IabConsumeResult extends IabResult {
 		return new IabConsumeResult(appStoreCode, Status.NOT_OWNED, null);
 	}
 
-	public static IabConsumeResult createCreateFailed(int appStoreCode, InAppError error) {
+	public static IabConsumeResult createFailed(int appStoreCode, InAppError error) {
 		return new IabConsumeResult(appStoreCode, Status.FAILED, error);
 	}
 }
